@@ -74,7 +74,7 @@ import logging.ErrorLogger;
 
 import remote.RemoteConfig;
 
-import functions.ClockProvider;
+import app.common.ClockProvider;
 
 import intervals.OptOutInterval;
 
@@ -215,7 +215,7 @@ public final class NativeCrashHandler implements Integration {
                     try {
                         // A fresh executor is created for each scheduled scan and kept in a field
                         // so stop can shut it down.
-                        ExecutorService executorService = (ExecutorService) this.executorProvider.create();
+                        ExecutorService executorService = (ExecutorService) this.executorProvider.provide();
                         this.executor = executorService;
                         executorService.submit(new ScanTask(this, consentFuture, postHog, 9));
                         Context context = this.context;
@@ -260,7 +260,7 @@ public final class NativeCrashHandler implements Integration {
             if (!canScan()) {
                 submit = null;
             } else {
-                long longValue = ((Number) this.clock.read()).longValue();
+                long longValue = ((Number) this.clock.provide()).longValue();
                 submit = ((ExecutorService) this.lazyExecutor.getValue()).submit(new TimedTask(function2, this, longValue, scanState));
             }
         } catch (Throwable error) {
@@ -284,7 +284,7 @@ public final class NativeCrashHandler implements Integration {
         try {
             NativeCrashReader nativeCrashReader = new NativeCrashReader(this.context);
             int myPid = android.os.Process.myPid();
-            nativeCrashReader.recordOffset(postHogContext.dateProvider.currentTimeMillis() - ((Number) this.clock.read()).longValue(), myPid);
+            nativeCrashReader.recordOffset(postHogContext.dateProvider.currentTimeMillis() - ((Number) this.clock.provide()).longValue(), myPid);
         } catch (Throwable error) {
             ErrorLogger.logFailure("Recording the clock offset failed: ", error, '.', postHogContext.logger);
         }
@@ -357,7 +357,7 @@ public final class NativeCrashHandler implements Integration {
 
         OptOutStore optOutStore2 = (OptOutStore) this.optOutStore.getValue();
         // Read once, so every open opt-out interval ends at the same instant.
-        long now = ((Number) this.clock.read()).longValue();
+        long now = ((Number) this.clock.provide()).longValue();
         ArrayList optOutIntervals;
         synchronized (OptOutStore.LOCK) {
             Map all = optOutStore2.prefs.getAll();

@@ -1,6 +1,6 @@
 package app.surveys
 
-import app.util.ErrorLogger
+import logging.ErrorLogger
 
 import app.camera.ActivityHolder
 
@@ -19,13 +19,13 @@ import android.hardware.camera2.CameraManager
 
 import com.posthog.surveys.PostHogSurveysDelegate
 
-import app.lang.LazyValue
+import core.LazyValue
 
-import app.analytics.AnalyticsConfig
+import config.PostHogOptions as AnalyticsConfig
 
-import app.storage.StoreSource
+import app.nativecrash.NativeCrashHandler
 
-import app.optout.OptOutStore
+import crashdata.OptOutStore
 
 import app.surveys.integration.SurveysIntegration
 
@@ -51,7 +51,7 @@ class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : Cl
         2 -> ConfigBinding(source as AnalyticsConfig)
         3 -> run { val lazy = source as LazyValue<*>; lazy.value } as PackageInfo
         4 -> (source as Context).cacheDir
-        5 -> run { val storeSource = source as StoreSource; OptOutStore(storeSource.context, storeSource.settings.storeName) }
+        5 -> run { val storeSource = source as NativeCrashHandler; OptOutStore(storeSource.context, storeSource.config.storeName) }
         6 -> run {
             val integration = source as SurveysIntegration
             val config = integration.config

@@ -1,0 +1,5 @@
+package app.camera
+
+import android.app.Activity
+
+class ActivityHolder(val activity: Activity)

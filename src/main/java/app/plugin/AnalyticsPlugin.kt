@@ -1,0 +1,5 @@
+package app.plugin
+
+import app.messaging.PluginChannel
+
+class AnalyticsPlugin(val channel: PluginChannel)

@@ -1,0 +1,5 @@
+package app.remote
+
+import config.PostHogOptions
+
+class ConfigBinding(val config: PostHogOptions)

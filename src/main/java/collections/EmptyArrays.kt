@@ -1,0 +1,6 @@
+package collections
+
+object EmptyArrays {
+    @JvmField
+    val EMPTY: List<Nothing> = emptyList()
+}

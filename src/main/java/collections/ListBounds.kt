@@ -1,0 +1,6 @@
+package collections
+
+object ListBounds {
+    @JvmStatic
+    fun lastIndex(list: List<*>): Int = list.lastIndex
+}

@@ -1,0 +1,5 @@
+package com.posthog.surveys;
+
+/** Stand-in for the analytics SDK's surveys UI delegate type. */
+public interface PostHogSurveysDelegate {
+}
