@@ -28,4 +28,5 @@ class Client(builder: ClientBuilder) {
     val callTimeout = builder.callTimeout
     val connectTimeout = builder.connectTimeout
     val readTimeout = builder.readTimeout
+    val writeTimeout = builder.writeTimeout
 }

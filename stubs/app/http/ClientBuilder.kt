@@ -28,4 +28,5 @@ class ClientBuilder {
     var callTimeout = 0
     var connectTimeout = 10_000
     var readTimeout = 10_000
+    var writeTimeout = 10_000
 }

@@ -107,6 +107,7 @@ class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : Cl
                 it.callTimeout = client.callTimeout
                 it.connectTimeout = client.connectTimeout
                 it.readTimeout = client.readTimeout
+                it.writeTimeout = client.writeTimeout
             })
         }
         else -> source

@@ -68,6 +68,7 @@ public class ProviderSupplierTest {
         ClientBuilder builder = new ClientBuilder();
         builder.getInterceptors().add("auth");
         builder.setReadTimeout(1234);
+        builder.setWriteTimeout(4321);
         Client original = new Client(builder);
         Client copy = (Client) new ProviderSupplier(10, new ClientHolder(original)).provide();
         assertFalse(copy.getRetryOnConnectionFailure());
@@ -75,6 +76,7 @@ public class ProviderSupplierTest {
         assertSame(original.getConnectionPool(), copy.getConnectionPool());
         assertEquals(original.getInterceptors(), copy.getInterceptors());
         assertEquals(1234, copy.getReadTimeout());
+        assertEquals(4321, copy.getWriteTimeout());
     }
 
     @Test
