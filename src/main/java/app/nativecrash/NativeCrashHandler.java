@@ -21,6 +21,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.app.ApplicationExitInfo;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -176,7 +177,7 @@ public final class NativeCrashHandler implements Integration {
      * block scanning; a locked user does.
      */
     public final boolean canScan() {
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             return false;
         }
         Context context = this.context;
@@ -187,7 +188,7 @@ public final class NativeCrashHandler implements Integration {
         if (!Objects.equals(Application.getProcessName(), processName)) {
             return false;
         }
-        Object systemService = context.getSystemService("user");
+        Object systemService = context.getSystemService(Context.USER_SERVICE);
         UserManager userManager = systemService instanceof UserManager ? (UserManager) systemService : null;
         if (userManager == null || userManager.isUserUnlocked()) {
             return true;
@@ -220,12 +221,11 @@ public final class NativeCrashHandler implements Integration {
                         executorService.submit(new ScanTask(this, consentFuture, postHog, 9));
                         Context context = this.context;
                         TimeChangeReceiver timeChangeReceiver = new TimeChangeReceiver(executorService, this);
-                        IntentFilter intentFilter = new IntentFilter("android.intent.action.TIME_SET");
-                        int sdkInt = Build.VERSION.SDK_INT;
+                        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_TIME_CHANGED);
                         try {
                             // On API 33 and above, registration goes through ReceiverCompat; below
                             // that, the plain registerReceiver call is used.
-                            if (sdkInt >= 33) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                 ReceiverCompat.register(context, timeChangeReceiver, intentFilter);
                             } else {
                                 context.registerReceiver(timeChangeReceiver, intentFilter);
@@ -298,7 +298,7 @@ public final class NativeCrashHandler implements Integration {
     public final void captureNativeCrashes(PostHogClient postHogClient, NativeCrashReader nativeCrashReader, long defaultOffset) {
         ActivityManager activityManager;
         Context context = this.context;
-        Object systemService = context.getSystemService("activity");
+        Object systemService = context.getSystemService(Context.ACTIVITY_SERVICE);
         if (systemService instanceof ActivityManager) {
             activityManager = (ActivityManager) systemService;
         } else {
@@ -316,7 +316,7 @@ public final class NativeCrashHandler implements Integration {
         for (Object next : exitReasons) {
             ApplicationExitInfo exitInfo = (ApplicationExitInfo) next;
             // Reason 5 is a native crash; only crashes newer than the last captured one are kept.
-            if (exitInfo.getReason() == 5 && exitInfo.getTimestamp() > lastCaptured) {
+            if (exitInfo.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE && exitInfo.getTimestamp() > lastCaptured) {
                 nativeCrashes.add(next);
             }
         }
