@@ -1,3 +1,5 @@
 package app.network
 
-class ClientHolder(val client: Any)
+import app.http.Client
+
+class ClientHolder(val client: Client)

@@ -1,7 +1,5 @@
 package app.surveys
 
-import logging.ErrorLogger
-
 import app.camera.ActivityHolder
 
 import app.network.ClientHolder
@@ -46,12 +44,12 @@ class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : Cl
     override fun provide(): Any? = when (kind) {
         // The package name comes from context, or from config when context is null, and is
         // combined with the ".flutter.share_provider" suffix.
-        0 -> ErrorLogger.concat(run { val nativeCrashHandler = source as NativeCrashHandler; (nativeCrashHandler.context ?: nativeCrashHandler.config) }.packageName, ".flutter.share_provider")
+        0 -> (source as NativeCrashHandler).let { (it.context ?: it.config).packageName + ".flutter.share_provider" }
         1 -> (source as ActivityHolder).activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         2 -> ConfigBinding(source as AnalyticsConfig)
-        3 -> run { val lazy = source as LazyValue<*>; lazy.value } as PackageInfo
+        3 -> (source as LazyValue<*>).value as PackageInfo
         4 -> (source as Context).cacheDir
-        5 -> run { val storeSource = source as NativeCrashHandler; OptOutStore(storeSource.context, storeSource.config.storeName) }
+        5 -> (source as NativeCrashHandler).let { OptOutStore(it.context, it.config.storeName) }
         6 -> run {
             val integration = source as SurveysIntegration
             val config = integration.config
@@ -73,10 +71,10 @@ class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : Cl
         7 -> run { val config = (source as SurveyState).config; config.options.enabled && config.remoteConfig.let { it == null || (!it.started.get() && !it.ready) || (it.pending && it.config.options.enabled) } }
         // The callback is sent with an empty argument map and no result handler, so nothing waits
         // for Flutter's answer.
-        8 -> run { val plugin = source as AnalyticsPlugin; plugin.channel.invokeMethod("onFeatureFlagsCallback", emptyMap<String, Any>(), null); Unit }
-        9 -> run { val replyHandler = source as ReplyHandler; replyHandler.reply(null); Unit }
+        8 -> (source as AnalyticsPlugin).channel.invokeMethod("onFeatureFlagsCallback", emptyMap<String, Any>(), null)
+        9 -> (source as ReplyHandler).reply(null)
         10 -> run {
-            val client = (source as ClientHolder).client as Client
+            val client = (source as ClientHolder).client
             Client(ClientBuilder().also {
                 it.dispatcher = client.dispatcher
                 it.connectionPool = client.connectionPool
