@@ -1,9 +1,7 @@
 package core
 
-import app.common.ClockProvider
-
 // The value of [provider], made once on first use.
-class LazyValue<T>(provider: ClockProvider) {
+class LazyValue<T>(provider: () -> Any?) {
     @Suppress("UNCHECKED_CAST")
-    val value: T by lazy { provider.provide() as T }
+    val value: T by lazy { provider() as T }
 }

@@ -17,7 +17,7 @@ class ScanTask(
         try {
             consentFuture?.get()
             handler.recordClockOffset()
-            val nowOffset = handler.config.dateProvider.currentTimeMillis() - (handler.clock.provide() as Number).toLong()
+            val nowOffset = handler.config.dateProvider.currentTimeMillis() - (handler.clock.invoke() as Number).toLong()
             handler.captureNativeCrashes(client, NativeCrashReader(handler.context), nowOffset)
         } catch (error: Throwable) {
             ScanState(0, handler, "scan").onFailure(error)

@@ -43,9 +43,9 @@ public class NativeCrashExample {
         handler.executor.submit(() -> { }).get(); // the scan runs first on this single thread
         client.events.forEach(System.out::println);
 
-        System.out.println("Share provider authority: " + new ProviderSupplier(0, handler).provide());
+        System.out.println("Share provider authority: " + new ProviderSupplier(0, handler).invoke());
         Client original = new Client(new ClientBuilder());
-        Client copy = (Client) new ProviderSupplier(10, new ClientHolder(original)).provide();
+        Client copy = (Client) new ProviderSupplier(10, new ClientHolder(original)).invoke();
         System.out.println("Client copy: retryOnConnectionFailure " + original.getRetryOnConnectionFailure() + " -> "
                 + copy.getRetryOnConnectionFailure() + ", same dispatcher " + (copy.getDispatcher() == original.getDispatcher())
                 + ", same connection pool " + (copy.getConnectionPool() == original.getConnectionPool())

@@ -66,6 +66,7 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
 import crashdata.NativeCrashReader;
@@ -74,8 +75,6 @@ import crashdata.OptOutStore;
 import logging.ErrorLogger;
 
 import remote.RemoteConfig;
-
-import app.common.ClockProvider;
 
 import intervals.OptOutInterval;
 
@@ -92,7 +91,7 @@ public final class NativeCrashHandler implements Integration {
     public final Context context;
     public final PostHogOptions config;
     public final ExecutorProvider executorProvider;
-    public final ClockProvider clock;
+    public final Function0 clock;
     public PostHogClient postHog;
     /**
      * True only between a successful claim of scanRunning and either stop or a scheduling failure.
@@ -216,7 +215,7 @@ public final class NativeCrashHandler implements Integration {
                     try {
                         // A fresh executor is created for each scheduled scan and kept in a field
                         // so stop can shut it down.
-                        ExecutorService executorService = (ExecutorService) this.executorProvider.provide();
+                        ExecutorService executorService = (ExecutorService) this.executorProvider.invoke();
                         this.executor = executorService;
                         executorService.submit(new ScanTask(this, consentFuture, postHog, 9));
                         Context context = this.context;
@@ -260,7 +259,7 @@ public final class NativeCrashHandler implements Integration {
             if (!canScan()) {
                 submit = null;
             } else {
-                long longValue = ((Number) this.clock.provide()).longValue();
+                long longValue = ((Number) this.clock.invoke()).longValue();
                 submit = ((ExecutorService) this.lazyExecutor.getValue()).submit(new TimedTask(function2, this, longValue, scanState));
             }
         } catch (Throwable error) {
@@ -284,7 +283,7 @@ public final class NativeCrashHandler implements Integration {
         try {
             NativeCrashReader nativeCrashReader = new NativeCrashReader(this.context);
             int myPid = android.os.Process.myPid();
-            nativeCrashReader.recordOffset(postHogContext.dateProvider.currentTimeMillis() - ((Number) this.clock.provide()).longValue(), myPid);
+            nativeCrashReader.recordOffset(postHogContext.dateProvider.currentTimeMillis() - ((Number) this.clock.invoke()).longValue(), myPid);
         } catch (Throwable error) {
             ErrorLogger.logFailure("Recording the clock offset failed: ", error, '.', postHogContext.logger);
         }
@@ -357,7 +356,7 @@ public final class NativeCrashHandler implements Integration {
 
         OptOutStore optOutStore2 = (OptOutStore) this.optOutStore.getValue();
         // Read once, so every open opt-out interval ends at the same instant.
-        long now = ((Number) this.clock.provide()).longValue();
+        long now = ((Number) this.clock.invoke()).longValue();
         ArrayList optOutIntervals;
         synchronized (OptOutStore.LOCK) {
             Map all = optOutStore2.prefs.getAll();

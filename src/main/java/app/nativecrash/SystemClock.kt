@@ -1,8 +1,6 @@
 package app.nativecrash
 
-import app.common.ClockProvider
-
 // The wall clock, in milliseconds; exit timestamps and opt-out times share it.
-object SystemClock : ClockProvider {
-    override fun provide(): Any? = System.currentTimeMillis()
+object SystemClock : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
 }

@@ -33,15 +33,13 @@ import app.plugin.AnalyticsPlugin
 
 import app.remote.ConfigBinding
 
-import app.common.ClockProvider
-
 // Deferred value supplier: [kind] selects which value is produced from [source].
-class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : ClockProvider {
+class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : () -> Any? {
     /**
      * Each kind casts source to its own type and throws ClassCastException on a mismatch. Unknown
      * kinds return source unchanged.
      */
-    override fun provide(): Any? = when (kind) {
+    override fun invoke(): Any? = when (kind) {
         // The package name comes from context, or from config when context is null, and is
         // combined with the ".flutter.share_provider" suffix.
         0 -> (source as NativeCrashHandler).let { (it.context ?: it.config).packageName + ".flutter.share_provider" }

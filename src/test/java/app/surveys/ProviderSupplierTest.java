@@ -46,23 +46,23 @@ public class ProviderSupplierTest {
         config.storeName = "shop";
         NativeCrashHandler handler = new NativeCrashHandler(app, config);
 
-        assertEquals("org.robolectric.default.flutter.share_provider", new ProviderSupplier(0, handler).provide());
+        assertEquals("org.robolectric.default.flutter.share_provider", new ProviderSupplier(0, handler).invoke());
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertTrue(new ProviderSupplier(1, new ActivityHolder(activity)).provide() instanceof CameraManager);
-        assertSame(config, ((ConfigBinding) new ProviderSupplier(2, config).provide()).getConfig());
+        assertTrue(new ProviderSupplier(1, new ActivityHolder(activity)).invoke() instanceof CameraManager);
+        assertSame(config, ((ConfigBinding) new ProviderSupplier(2, config).invoke()).getConfig());
         PackageInfo info = new PackageInfo();
-        assertSame(info, new ProviderSupplier(3, new LazyValue(new ProviderSupplier(-1, info))).provide());
-        assertEquals(app.getCacheDir(), new ProviderSupplier(4, app).provide());
-        assertEquals("shop", ((OptOutStore) new ProviderSupplier(5, handler).provide()).storeName);
+        assertSame(info, new ProviderSupplier(3, new LazyValue(new ProviderSupplier(-1, info))).invoke());
+        assertEquals(app.getCacheDir(), new ProviderSupplier(4, app).invoke());
+        assertEquals("shop", ((OptOutStore) new ProviderSupplier(5, handler).invoke()).storeName);
 
-        assertNull(new ProviderSupplier(6, new SurveysIntegration(app, config)).provide());
+        assertNull(new ProviderSupplier(6, new SurveysIntegration(app, config)).invoke());
         assertTrue(logs.get(0).startsWith("Surveys: Compose UI module not found, using default delegate: java.lang.ClassNotFoundException"));
 
         PluginChannel channel = new PluginChannel();
-        new ProviderSupplier(8, new AnalyticsPlugin(channel)).provide();
+        new ProviderSupplier(8, new AnalyticsPlugin(channel)).invoke();
         assertEquals(Arrays.asList("onFeatureFlagsCallback", Collections.emptyMap(), null), channel.getCalls().get(0));
         AtomicReference<Object> reply = new AtomicReference<>("none");
-        new ProviderSupplier(9, (app.reply.ReplyHandler) reply::set).provide();
+        new ProviderSupplier(9, (app.reply.ReplyHandler) reply::set).invoke();
         assertNull(reply.get());
 
         ClientBuilder builder = new ClientBuilder();
@@ -70,7 +70,7 @@ public class ProviderSupplierTest {
         builder.setReadTimeout(1234);
         builder.setWriteTimeout(4321);
         Client original = new Client(builder);
-        Client copy = (Client) new ProviderSupplier(10, new ClientHolder(original)).provide();
+        Client copy = (Client) new ProviderSupplier(10, new ClientHolder(original)).invoke();
         assertFalse(copy.getRetryOnConnectionFailure());
         assertSame(original.getDispatcher(), copy.getDispatcher());
         assertSame(original.getConnectionPool(), copy.getConnectionPool());
@@ -92,6 +92,6 @@ public class ProviderSupplierTest {
     }
 
     private static Object surveysEnabled(boolean enabled, SurveyState.RemoteConfig remoteConfig) {
-        return new ProviderSupplier(7, new SurveyState(new SurveyState.Config(new SurveyState.Options(enabled), remoteConfig))).provide();
+        return new ProviderSupplier(7, new SurveyState(new SurveyState.Config(new SurveyState.Options(enabled), remoteConfig))).invoke();
     }
 }
