@@ -39,7 +39,6 @@ import platform.ActivityManagerCompat;
 import scanning.ScanTask;
 
 import core.FailureExtractor;
-import core.LazyValue;
 import core.PidEntry;
 
 import collections.ArrayUtils;
@@ -66,6 +65,8 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function2;
 
@@ -100,20 +101,20 @@ public final class NativeCrashHandler implements Integration {
     public volatile boolean scanScheduled;
     public ExecutorService executor;
     public TimeChangeReceiver timeChangeReceiver;
-    public final LazyValue lazyExecutor;
-    public final LazyValue optOutStore;
+    public final Lazy lazyExecutor;
+    public final Lazy optOutStore;
 
     public NativeCrashHandler(Context context, PostHogOptions config) {
         ExecutorProvider executorProvider = new ExecutorProvider(4);
         ExecutorProvider lazyExecutorProvider = new ExecutorProvider(5);
         SystemClock clock = SystemClock.INSTANCE;
         ProviderSupplier optOutStoreProvider = new ProviderSupplier(5, this);
-        this.optOutStore = new LazyValue(optOutStoreProvider);
+        this.optOutStore = LazyKt.lazy(optOutStoreProvider);
         this.context = context;
         this.config = config;
         this.executorProvider = executorProvider;
         this.clock = clock;
-        this.lazyExecutor = new LazyValue(lazyExecutorProvider);
+        this.lazyExecutor = LazyKt.lazy(lazyExecutorProvider);
     }
 
     @Override

@@ -17,8 +17,6 @@ import android.hardware.camera2.CameraManager
 
 import com.posthog.surveys.PostHogSurveysDelegate
 
-import core.LazyValue
-
 import config.PostHogOptions as AnalyticsConfig
 
 import app.nativecrash.NativeCrashHandler
@@ -45,7 +43,7 @@ class ProviderSupplier(@JvmField val kind: Int, @JvmField val source: Any?) : ()
         0 -> (source as NativeCrashHandler).let { (it.context ?: it.config).packageName + ".flutter.share_provider" }
         1 -> (source as ActivityHolder).activity.getSystemService(Context.CAMERA_SERVICE) as CameraManager
         2 -> ConfigBinding(source as AnalyticsConfig)
-        3 -> (source as LazyValue<*>).value as PackageInfo
+        3 -> (source as Lazy<*>).value as PackageInfo
         4 -> (source as Context).cacheDir
         5 -> (source as NativeCrashHandler).let { OptOutStore(it.context, it.config.storeName) }
         6 -> run {

@@ -21,7 +21,6 @@ import app.plugin.AnalyticsPlugin;
 import app.remote.ConfigBinding;
 import app.surveys.integration.SurveysIntegration;
 import config.PostHogOptions;
-import core.LazyValue;
 import crashdata.OptOutStore;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,6 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import kotlin.LazyKt;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +51,7 @@ public class ProviderSupplierTest {
         assertTrue(new ProviderSupplier(1, new ActivityHolder(activity)).invoke() instanceof CameraManager);
         assertSame(config, ((ConfigBinding) new ProviderSupplier(2, config).invoke()).getConfig());
         PackageInfo info = new PackageInfo();
-        assertSame(info, new ProviderSupplier(3, new LazyValue(new ProviderSupplier(-1, info))).invoke());
+        assertSame(info, new ProviderSupplier(3, LazyKt.lazy(new ProviderSupplier(-1, info))).invoke());
         assertEquals(app.getCacheDir(), new ProviderSupplier(4, app).invoke());
         assertEquals("shop", ((OptOutStore) new ProviderSupplier(5, handler).invoke()).storeName);
 
