@@ -9,9 +9,8 @@ import java.util.Map;
 public class PostHogClient {
     public final List<Event> events = new ArrayList<>();
 
-    public static void captureWithDefaults(PostHogClient client, String event, String distinctId, Map properties,
-            Map userProperties, Map groups, Date timestamp, int defaults) {
-        client.events.add(new Event(event, properties, timestamp));
+    public void capture(String event, String distinctId, Map properties, Map userProperties, Map groups, Date timestamp) {
+        events.add(new Event(event, properties, timestamp));
     }
 
     public static final class Event {

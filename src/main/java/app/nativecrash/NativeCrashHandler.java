@@ -346,7 +346,7 @@ public final class NativeCrashHandler implements Integration {
                 // A key is rewritten only when an interval was dropped, and all rewrites are
                 // applied once at the end.
                 if (keptIntervals.size() != intervals.size()) {
-                    editor.putString(key, ListOps.joinToString(keptIntervals, ";", null, null, new ElementFormatter(5), 30));
+                    editor.putString(key, ListOps.joinToString(keptIntervals, ";", new ElementFormatter(5)));
                     changed = true;
                 }
             }
@@ -505,7 +505,7 @@ public final class NativeCrashHandler implements Integration {
                 Long offset = pidEntry != null ? (Long) pidEntry.offset : null;
                 long clockOffset = offset != null ? offset.longValue() : defaultOffset;
                 // The event time is the crash timestamp plus the chosen offset.
-                PostHogClient.captureWithDefaults(postHogClient, eventName, null, properties, null, null, new Date(timestamp + clockOffset), 58);
+                postHogClient.capture(eventName, null, properties, null, null, new Date(timestamp + clockOffset));
                 captured++;
             }
             // Advance the marker only after the last crash sharing this timestamp.
