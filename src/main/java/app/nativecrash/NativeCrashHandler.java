@@ -105,16 +105,12 @@ public final class NativeCrashHandler implements Integration {
     public final Lazy optOutStore;
 
     public NativeCrashHandler(Context context, PostHogOptions config) {
-        ExecutorProvider executorProvider = new ExecutorProvider(4);
-        ExecutorProvider lazyExecutorProvider = new ExecutorProvider(5);
-        SystemClock clock = SystemClock.INSTANCE;
-        ProviderSupplier optOutStoreProvider = new ProviderSupplier(5, this);
-        this.optOutStore = LazyKt.lazy(optOutStoreProvider);
+        this.optOutStore = LazyKt.lazy(new ProviderSupplier(5, this));
         this.context = context;
         this.config = config;
-        this.executorProvider = executorProvider;
-        this.clock = clock;
-        this.lazyExecutor = LazyKt.lazy(lazyExecutorProvider);
+        this.executorProvider = new ExecutorProvider(4);
+        this.clock = SystemClock.INSTANCE;
+        this.lazyExecutor = LazyKt.lazy(new ExecutorProvider(5));
     }
 
     @Override
@@ -190,10 +186,7 @@ public final class NativeCrashHandler implements Integration {
         }
         Object systemService = context.getSystemService(Context.USER_SERVICE);
         UserManager userManager = systemService instanceof UserManager ? (UserManager) systemService : null;
-        if (userManager == null || userManager.isUserUnlocked()) {
-            return true;
-        }
-        return false;
+        return userManager == null || userManager.isUserUnlocked();
     }
 
     @Override
@@ -355,12 +348,11 @@ public final class NativeCrashHandler implements Integration {
             }
         }
 
-        OptOutStore optOutStore2 = (OptOutStore) this.optOutStore.getValue();
         // Read once, so every open opt-out interval ends at the same instant.
         long now = ((Number) this.clock.invoke()).longValue();
         ArrayList optOutIntervals;
         synchronized (OptOutStore.LOCK) {
-            Map all = optOutStore2.prefs.getAll();
+            Map all = optOutStore.prefs.getAll();
             ArrayList intervalKeys = OptOutStore.keysWithPrefix("optOutIntervals:", all);
             ArrayList storedIntervals = new ArrayList();
             for (Object keyObject : intervalKeys) {
@@ -398,7 +390,7 @@ public final class NativeCrashHandler implements Integration {
         ArrayList appDirs = ArrayUtils.arrayListOf(new String[]{applicationInfo.nativeLibraryDir, applicationInfo.sourceDir, applicationInfo.dataDir});
         String[] splitSourceDirs = applicationInfo.splitSourceDirs;
         ArrayList searchDirs = ListOps.plus(appDirs, splitSourceDirs != null ? ArrayUtils.toList(splitSourceDirs) : EmptyArrays.EMPTY);
-        NativeCrashReader nativeCrashReader2 = new NativeCrashReader(searchDirs);
+        NativeCrashReader appDirsReader = new NativeCrashReader(searchDirs);
 
         Iterator crashIterator = sortedCrashes.iterator();
         int captured = 0;
@@ -479,7 +471,7 @@ public final class NativeCrashHandler implements Integration {
                 }
                 if (tombstone != null) {
                     try {
-                        properties = nativeCrashReader2.buildProperties(TombstoneParser.parse(tombstone));
+                        properties = appDirsReader.buildProperties(TombstoneParser.parse(tombstone));
                     } catch (Throwable error) {
                         // An unparseable tombstone is not retried, because the marker still
                         // advances past it.
@@ -497,13 +489,12 @@ public final class NativeCrashHandler implements Integration {
                 PidEntry pidEntry = null;
                 while (offsetIterator.hasPrevious()) {
                     PidEntry candidate = (PidEntry) offsetIterator.previous();
-                    if (((Number) candidate.pid).intValue() == pid) {
+                    if (candidate.pid == pid) {
                         pidEntry = candidate;
                         break;
                     }
                 }
-                Long offset = pidEntry != null ? (Long) pidEntry.offset : null;
-                long clockOffset = offset != null ? offset.longValue() : defaultOffset;
+                long clockOffset = pidEntry != null ? pidEntry.offset : defaultOffset;
                 // The event time is the crash timestamp plus the chosen offset.
                 postHogClient.capture(eventName, null, properties, null, null, new Date(timestamp + clockOffset));
                 captured++;
