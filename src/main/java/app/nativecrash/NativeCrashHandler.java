@@ -43,7 +43,7 @@ import core.PidEntry;
 
 import collections.ArrayUtils;
 import collections.CollectionUtils;
-import collections.EmptyArrays;
+import collections.EmptyLists;
 import collections.ListAppender;
 import collections.ListBounds;
 import collections.ListOps;
@@ -389,7 +389,7 @@ public final class NativeCrashHandler implements Integration {
         // APKs.
         ArrayList appDirs = ArrayUtils.arrayListOf(new String[]{applicationInfo.nativeLibraryDir, applicationInfo.sourceDir, applicationInfo.dataDir});
         String[] splitSourceDirs = applicationInfo.splitSourceDirs;
-        ArrayList searchDirs = ListOps.plus(appDirs, splitSourceDirs != null ? ArrayUtils.toList(splitSourceDirs) : EmptyArrays.EMPTY);
+        ArrayList searchDirs = ListOps.plus(appDirs, splitSourceDirs != null ? ArrayUtils.toList(splitSourceDirs) : EmptyLists.EMPTY);
         NativeCrashReader appDirsReader = new NativeCrashReader(searchDirs);
 
         Iterator crashIterator = sortedCrashes.iterator();

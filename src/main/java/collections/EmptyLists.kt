@@ -1,6 +1,6 @@
 package collections
 
-object EmptyArrays {
+object EmptyLists {
     @JvmField
     val EMPTY: List<Nothing> = emptyList()
 }
