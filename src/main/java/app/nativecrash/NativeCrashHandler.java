@@ -246,15 +246,15 @@ public final class NativeCrashHandler implements Integration {
      * at submission. Returns the Future. It returns null if submission threw; that failure is
      * passed to the ScanState named after the task. Without canScan, nothing is submitted.
      */
-    public final Future submitSafely(String taskName, Function2 function2) {
+    public final Future submitSafely(String taskName, Function2 task) {
         ScanState scanState = new ScanState(0, this, taskName);
         Object submit;
         try {
             if (!canScan()) {
                 submit = null;
             } else {
-                long longValue = ((Number) this.clock.invoke()).longValue();
-                submit = ((ExecutorService) this.lazyExecutor.getValue()).submit(new TimedTask(function2, this, longValue, scanState));
+                long submittedAt = ((Number) this.clock.invoke()).longValue();
+                submit = ((ExecutorService) this.lazyExecutor.getValue()).submit(new TimedTask(task, this, submittedAt, scanState));
             }
         } catch (Throwable error) {
             submit = ResultUtils.failure(error);
